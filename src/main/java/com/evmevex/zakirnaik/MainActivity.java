@@ -291,6 +291,7 @@ public class MainActivity extends ListActivity
 			    		Program program = new Program();
 			    		program.setTitle(xpp.getAttributeValue(0) + "");
 			    		program.setLink(xpp.getAttributeValue(1) + "");
+			    		program.setType(xpp.getAttributeValue(2) + "");
 			    		program.setDesc(xpp.nextText() + "");
 			    		programParts.add(program);
 			    	}
@@ -299,6 +300,7 @@ public class MainActivity extends ListActivity
 			    		mainProgram = new Programs();
 			    		programParts = new ArrayList<Program>();
 			    		mainProgram.setTitle(xpp.getAttributeValue(0) + "");
+			    		mainProgram.setType(xpp.getAttributeValue(1) + "");
 			    	}
 			    	if(xpp.getName().equalsIgnoreCase("description"))
 			    	{
