@@ -296,9 +296,7 @@ public class SubCategoryActivity extends ListActivity {
 						// kept.
 						f.delete();
 
-						// This starts a different service class than the first-time save path,
-						// which uses Downloader.
-						Intent intent = new Intent(getApplicationContext(), MainActivity.Downloader.class);
+						Intent intent = new Intent(getApplicationContext(), Downloader.class);
 						intent.putExtra("url", url + "");
 						intent.putExtra("title", filename + "");
 						intent.putExtra("mainTitle", mMainTitle);

@@ -50,7 +50,7 @@ public class ScreensTest {
 	static Program talk(String title, String desc) {
 		Program program = new Program();
 		program.setTitle(title);
-		program.setLink("http://maker.example/talks/" + title.replace(' ', '_') + ".mp3");
+		program.setLink("http://maker.example/talks/" + title.toLowerCase().replace(' ', '_') + ".mp3");
 		program.setType("audio");
 		program.setDesc(desc);
 		return program;
