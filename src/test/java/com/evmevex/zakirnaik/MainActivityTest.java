@@ -9,17 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Parcel;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,5 +114,49 @@ public class MainActivityTest {
 		assertEquals("Similarities between Islam and Christianity", talks.get(1).getTitle());
 		assertEquals("http://maker.example/talks/islam_and_christianity.mp3", talks.get(1).getLink());
 		assertEquals("The common ground of two faiths.", talks.get(1).getDesc());
+	}
+
+	/** The pages that the WebView dialogs shown so far have loaded, in order. */
+	static List<String> pagesShown() {
+		return ShadowDialog.getShownDialogs().stream()
+				.map(dialog -> (WebView) dialog.findViewById(R.id.webView))
+				.filter(web -> web != null)
+				.map(web -> shadowOf(web).getLastLoadedUrl())
+				.collect(Collectors.toList());
+	}
+
+	@Test
+	public void helpIsShownOnFirstLaunchOnly() throws Exception {
+		Network.offline();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(List.of("file:///android_asset/help.htm"), pagesShown());
+		Robolectric.buildActivity(MainActivity.class).setup();
+		assertEquals(1, pagesShown().size());
+	}
+
+	@Test
+	public void menuItemsShowTheirPagesAndExitFinishes() throws Exception {
+		Network.offline();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Menu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		String[][] pages = { { "Zakir Naik", "zakir.html" }, { "Help", "help.htm" }, { "Contact us", "contactus.htm" } };
+		for (String[] page : pages) {
+			activity.onOptionsItemSelected(item(menu, page[0]));
+			List<String> shown = pagesShown();
+			assertEquals("file:///android_asset/" + page[1], shown.get(shown.size() - 1));
+			assertTrue(new String(activity.getAssets().open(page[1]).readAllBytes(), "UTF-8").contains("<p>"));
+		}
+		activity.onOptionsItemSelected(item(menu, "Exit"));
+		assertTrue(activity.isFinishing());
+	}
+
+	static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				return menu.getItem(i);
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 }
