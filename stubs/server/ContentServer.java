@@ -86,9 +86,7 @@ public class ContentServer implements Runnable {
 					+ "Content-Length: " + body.length + "\r\n"
 					+ "Connection: close\r\n\r\n";
 			out.write(head.getBytes(StandardCharsets.US_ASCII));
-			if (!parts[0].equals("HEAD")) {
-				out.write(body);
-			}
+			out.write(body);
 			out.flush();
 		} catch (IOException | IllegalArgumentException e) {
 			// a broken request or a client that went away: drop the connection
