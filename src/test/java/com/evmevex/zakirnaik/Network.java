@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import server.ContentServer;
 
@@ -50,5 +51,13 @@ final class Network {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Runs the main looper until next gives a value, and returns that value. */
+	@SuppressWarnings("unchecked")
+	static <T> T await(Supplier<T> next) throws InterruptedException {
+		Object[] given = new Object[1];
+		idleUntil(() -> (given[0] = next.get()) != null);
+		return (T) given[0];
 	}
 }

@@ -65,18 +65,6 @@ public class TalkActionsTest {
 		tap(activity).getContentView().findViewById(button).performClick();
 	}
 
-	static Intent nextActivity(SubCategoryActivity activity) throws Exception {
-		Intent[] started = new Intent[1];
-		Network.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	static Intent nextService(SubCategoryActivity activity) throws Exception {
-		Intent[] started = new Intent[1];
-		Network.idleUntil(() -> (started[0] = shadowOf(activity).getNextStartedService()) != null);
-		return started[0];
-	}
-
 	static void toastSays(String text) throws Exception {
 		Network.idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
 	}
@@ -106,14 +94,14 @@ public class TalkActionsTest {
 		folder().mkdirs();
 		Files.write(saved().toPath(), new byte[] { 1 });
 		press(activity, R.id.Play);
-		Intent local = nextActivity(activity);
+		Intent local = Network.await(shadowOf(activity)::getNextStartedActivity);
 		assertEquals(Intent.ACTION_VIEW, local.getAction());
 		assertEquals("file:///" + saved().getPath(), local.getDataString());
 
 		saved().delete();
 		Network.online();
 		press(activity, R.id.Play);
-		Intent stream = nextActivity(activity);
+		Intent stream = Network.await(shadowOf(activity)::getNextStartedActivity);
 		assertEquals(Intent.ACTION_VIEW, stream.getAction());
 		assertEquals(Uri.parse(LINK), stream.getData());
 		assertEquals("audio/mpeg", stream.getType());
@@ -129,7 +117,7 @@ public class TalkActionsTest {
 
 		Network.online();
 		press(activity, R.id.save);
-		Intent intent = nextService(activity);
+		Intent intent = Network.await(shadowOf(activity)::getNextStartedService);
 		assertEquals(Downloader.class.getName(), intent.getComponent().getClassName());
 		assertEquals(LINK, intent.getStringExtra("url"));
 		assertEquals("Concept_of_God.mp3", intent.getStringExtra("title"));
