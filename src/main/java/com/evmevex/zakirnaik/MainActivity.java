@@ -83,7 +83,8 @@ public class MainActivity extends ListActivity
         	}
         	else if(msg.what == PROGRESS_INCREMENT)
         	{
-        		if(mProgressDialog.getProgress() % 10 == 0){mAdapter.notifyDataSetChanged();}
+        		mPrograms.add((Programs) msg.obj);
+        		mAdapter.notifyDataSetChanged();
         		if(mProgressDialog.getProgress() > 99)
         		{
         			mProgressDialog.dismiss();
@@ -206,13 +207,14 @@ public class MainActivity extends ListActivity
 			    	  if(xpp.getName().equalsIgnoreCase("programs"))
 				    	{
 			    		  mainProgram.setProgramList(programParts);
-			    		  mPrograms.add(mainProgram);
-			    		  sendMessage(PROGRESS_INCREMENT);
+			    		  // The list is read on the UI thread, so the category is added there.
+			    		  mHandler.obtainMessage(PROGRESS_INCREMENT, mainProgram).sendToTarget();
 				    	}
 			      } 
 			  }catch(Exception e){e.printStackTrace();}
 			  eventType = xpp.next();
 			  }
+			  c.disconnect();
 			} 
 			catch (Exception e) { e.printStackTrace(); }
 		sendMessage(PROGRESS_COMPLETE);
@@ -256,6 +258,7 @@ public class MainActivity extends ListActivity
             urlc.connect();
             if(urlc.getResponseCode()==200)            
                 connected=true;
+            urlc.disconnect();
         }catch (MalformedURLException e){} 
         catch (IOException e){}
         return connected;
@@ -312,13 +315,14 @@ public class MainActivity extends ListActivity
 			    	  if(xpp.getName().equalsIgnoreCase("programs"))
 				    	{
 			    		  mainProgram.setProgramList(programParts);
-			    		  mPrograms.add(mainProgram);
-			    		  sendMessage(PROGRESS_INCREMENT);
+			    		  // The list is read on the UI thread, so the category is added there.
+			    		  mHandler.obtainMessage(PROGRESS_INCREMENT, mainProgram).sendToTarget();
 				    	}
 			      } 
 			  }catch(Exception e){e.printStackTrace();}
 			  eventType = xpp.next();
 			  }
+			  programStream.close();
 			} 
 			catch (Exception e) { e.printStackTrace(); }
     	sendMessage(PROGRESS_COMPLETE);
@@ -400,7 +404,7 @@ public class MainActivity extends ListActivity
 	            File programFile = new File(path);
 	        	
 	        	if(programFile.exists()) { displayToast("Subahana Allah, No Internet !\nOnly saved talks can be played"); }
-	        	else { displayToast("Subahana Allah, No Internet !\nPlease verify and try again."); }
+	        	else { displayToast("Subahana Allah, No Internet !\nPlease verify and try again."); sendMessage(PROGRESS_DISMISS); }
 	        }
 	    }
 	}
@@ -412,6 +416,13 @@ public class MainActivity extends ListActivity
     		{
     			URL url = new URL(URL);
     			
+        		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        		connection.setRequestMethod("GET");
+        		connection.setDoInput(true);
+        		connection.connect();
+        		// The saved copy is replaced only once the server sends the list.
+        		InputStream input = connection.getInputStream();
+        		
         		String path = Environment.getExternalStorageDirectory().getAbsolutePath();
         		path = path + mSDCardFolder;
     	        File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + mSDCardFolder);
@@ -425,14 +436,7 @@ public class MainActivity extends ListActivity
 		        	file.createNewFile();
 		        }
         		
-        		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        		connection.setRequestMethod("GET");
-        		connection.setDoOutput(true);
-        		connection.connect();
-        		
         		FileOutputStream output = new FileOutputStream (new File(path, ".programs"));
-        		
-        		InputStream input = connection.getInputStream();
         		
         		byte[] buffer = new byte[1024];
         		
@@ -440,6 +444,8 @@ public class MainActivity extends ListActivity
         		while( (length = input.read(buffer)) != -1) { output.write(buffer,0,length); }
         		
         		output.close();
+        		input.close();
+        		connection.disconnect();
     		}
     		catch(Exception ex){ex.printStackTrace();}
     	}

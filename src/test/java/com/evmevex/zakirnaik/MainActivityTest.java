@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -39,8 +40,20 @@ public class MainActivityTest {
 	}
 
 	static MainActivity launchAndList(int categories) throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		// The list reads mPrograms on the main thread, so the parsers may add to it only there.
+		Thread main = Thread.currentThread();
+		boolean[] addedElsewhere = { false };
+		controller.get().mPrograms = new ArrayList<Programs>() {
+			@Override
+			public boolean add(Programs programs) {
+				addedElsewhere[0] |= Thread.currentThread() != main;
+				return super.add(programs);
+			}
+		};
+		MainActivity activity = controller.setup().get();
 		Network.idleUntil(() -> activity.mAdapter.getCount() == categories && !activity.mProgressDialog.isShowing());
+		assertFalse(addedElsewhere[0]);
 		return activity;
 	}
 
@@ -83,12 +96,25 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void savedCatalogueIsKeptWhenTheServerFailsToSendIt() throws Exception {
+		saved().getParentFile().mkdirs();
+		Files.copy(CATALOGUE.toPath(), saved().toPath());
+		// The server answers, but it has no catalogue.
+		Network.serving(new File("stubs/site/talks"));
+		launchAndList(2);
+		long end = System.currentTimeMillis() + 1000;
+		Network.idleUntil(() -> System.currentTimeMillis() > end);
+		assertArrayEquals(Files.readAllBytes(CATALOGUE.toPath()), Files.readAllBytes(saved().toPath()));
+	}
+
+	@Test
 	public void offlineWithNothingSavedAsksToVerify() throws Exception {
 		Network.offline();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Network.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Please verify and try again"));
 		assertEquals(0, activity.mAdapter.getCount());
+		assertFalse(activity.mProgressDialog.isShowing());
 		assertFalse(saved().exists());
 	}
 

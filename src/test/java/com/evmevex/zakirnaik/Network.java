@@ -27,6 +27,13 @@ final class Network {
 		proxy(server.getPort());
 	}
 
+	/** Online, with a stand-in that serves another folder than the sample site. */
+	static void serving(File site) throws IOException {
+		ContentServer other = new ContentServer(site, 0);
+		other.start();
+		proxy(other.getPort());
+	}
+
 	static void offline() throws IOException {
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			proxy(closed.getLocalPort());
