@@ -28,6 +28,7 @@ public class Downloader extends Service {
 	private String mUrl = null;
 	private String mTitle = null;
 	private String mMainTitle = "";
+	private int mStartId = 0;
 	Context mContext = this;
 
 	@Override
@@ -43,9 +44,18 @@ public class Downloader extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// The system restarts the service with no intent; there is nothing to download then.
+		if (intent == null) {
+			stopSelf();
+			return;
+		}
+		mStartId = startId;
 		mMainTitle = intent.getStringExtra("mainTitle");
 		// Spaces become underscores and apostrophes are dropped. The same cleaning is applied to
-		// the file title below.
+		// the file title below. A missing mainTitle is empty, which is the base folder.
+		if (mMainTitle == null) {
+			mMainTitle = "";
+		}
 		mMainTitle = mMainTitle.replaceAll(" ", "_");
 		mMainTitle = mMainTitle.replaceAll("'", "");
 
@@ -120,6 +130,13 @@ public class Downloader extends Service {
 		private Notification mNotification = null;
 
 		private String mMainMainTitle = "";
+		private boolean mFailed = false;
+
+		// Each task keeps the request it was started for, since the next start changes the
+		// service's fields while this one is still queued or running.
+		private final String mUrl = Downloader.this.mUrl;
+		private final String mTitle = Downloader.this.mTitle;
+		private final int mStartId = Downloader.this.mStartId;
 
 		@Override
 		protected Void doInBackground(String... strings) {
@@ -162,15 +179,21 @@ public class Downloader extends Service {
 					Integer progress = (int) ((double) len1 / (double) mFileLength * 100);
 
 					// Publishes only when the whole percent changes, which limits notification
-					// updates to about 100 per file.
-					if (prev != progress.intValue()) {
+					// updates to about 100 per file. An unknown length (-1) publishes none.
+					if (mFileLength > 0 && prev != progress.intValue()) {
 						publishProgress(progress);
 						prev = progress;
 					}
 				}
 				fos.close();
+				inStream.close();
+				c.disconnect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				mFailed = true;
+				// An empty or partial file would pass for a saved talk.
+				new File(Environment.getExternalStorageDirectory().getAbsolutePath()
+						+ mSDCardFolder + mMainMainTitle + "/", mTitle).delete();
 			}
 
 			return null;
@@ -193,7 +216,11 @@ public class Downloader extends Service {
 			if (mNotificationManager != null) {
 				mNotificationManager.cancel(ID);
 			}
-			showNotification(false);
+			// A failed download is not reported as completed.
+			if (!mFailed) {
+				showNotification(false);
+			}
+			stopSelf(mStartId);
 		}
 
 		public void showNotification(boolean abort) {

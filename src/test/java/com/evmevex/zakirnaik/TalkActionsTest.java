@@ -24,6 +24,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,13 +125,19 @@ public class TalkActionsTest {
 		assertEquals("Concept_of_God.mp3", intent.getStringExtra("title"));
 		assertEquals("Comparative Religion", intent.getStringExtra("mainTitle"));
 
-		Robolectric.buildService(Downloader.class, intent).create().startCommand(0, 1);
-		Network.idleUntil(() -> notifications().size() == 1
-				&& "Download completed".equals(notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+		Downloader service = Robolectric.buildService(Downloader.class, intent).create().startCommand(0, 1).get();
+		// A second talk is saved before the first is done.
+		File second = new File(folder(), "Quran.mp3");
+		service.onStart(new Intent(intent).putExtra("url", "http://maker.example/talks/quran_gods_word.mp3")
+				.putExtra("title", second.getName()), 2);
+		Network.idleUntil(() -> notifications().size() == 2 && notifications().stream().allMatch(
+				n -> "Download completed".equals(n.extras.getCharSequence(Notification.EXTRA_TITLE))));
 		assertArrayEquals(Files.readAllBytes(new File("stubs/site/talks/concept_of_god.mp3").toPath()),
 				Files.readAllBytes(saved().toPath()));
-		Intent open = shadowOf(notifications().get(0).contentIntent).getSavedIntent();
-		assertEquals("file:///" + saved().getPath(), open.getDataString());
+		assertArrayEquals(Files.readAllBytes(new File("stubs/site/talks/quran_gods_word.mp3").toPath()),
+				Files.readAllBytes(second.toPath()));
+		assertEquals(Set.of("file:///" + saved().getPath(), "file:///" + second.getPath()), notifications().stream()
+				.map(n -> shadowOf(n.contentIntent).getSavedIntent().getDataString()).collect(Collectors.toSet()));
 	}
 
 	@Test
@@ -171,14 +179,18 @@ public class TalkActionsTest {
 	}
 
 	@Test
-	public void downloaderRefusesMissingUrlAndNamesOutsideItsFolder() throws Exception {
+	public void downloaderRefusesMissingUrlAndNamesOutsideItsFolderAndReportsNoFailedDownload() throws Exception {
 		Network.online();
-		Intent noUrl = new Intent().putExtra("title", "a.mp3").putExtra("mainTitle", "Comparative Religion");
+		// A restart with no intent, and a start with no mainTitle, are refused without a crash.
+		Robolectric.buildService(Downloader.class).create().get().onStart(null, 1);
+		Intent noUrl = new Intent().putExtra("title", "a.mp3");
+		Intent missing = new Intent().putExtra("url", "http://maker.example/talks/missing.mp3").putExtra("title", "missing.mp3")
+				.putExtra("mainTitle", "Comparative Religion");
 		Intent outOfFolder = new Intent().putExtra("url", LINK).putExtra("title", "../escape.mp3")
 				.putExtra("mainTitle", "Comparative Religion");
 		Intent outOfBase = new Intent().putExtra("url", LINK).putExtra("title", "escape.mp3")
 				.putExtra("mainTitle", "../..");
-		for (Intent intent : new Intent[] { noUrl, outOfFolder, outOfBase }) {
+		for (Intent intent : new Intent[] { noUrl, outOfFolder, outOfBase, missing }) {
 			Robolectric.buildService(Downloader.class, intent).create().startCommand(0, 1);
 		}
 		long end = System.currentTimeMillis() + 1000;
