@@ -122,7 +122,7 @@ public class SubCategoryActivity extends ListActivity {
 		
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		// The chooser lists apps that accept this MIME type.
-		sendIntent.setType("plain/text");
+		sendIntent.setType("text/plain");
 		sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 				new String[] { "" });
 		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Zakir Naik talk "
@@ -263,6 +263,7 @@ public class SubCategoryActivity extends ListActivity {
 			// Only an exact 200 counts as connected. A redirect or any other status reports no
 			// connection, even when the network is up.
 			connected = (urlc.getResponseCode() == 200);
+			urlc.disconnect();
 		} catch (MalformedURLException e1) {
 			connected = false;
 		} catch (IOException e) {
