@@ -168,15 +168,15 @@ public class Downloader extends Service {
 				createNotification();
 				byte[] buffer = new byte[1024];
 				int len = 0;
-				int len1 = 0;
+				int received = 0;
 
 				int prev = 0;
 				while ((len = inStream.read(buffer)) != -1) {
 					fos.write(buffer, 0, len);
-					len1 += len;
+					received += len;
 
 					// Percent of bytes received so far, e.g. 512 of 2048 bytes gives 25.
-					Integer progress = (int) ((double) len1 / (double) mFileLength * 100);
+					Integer progress = (int) ((double) received / (double) mFileLength * 100);
 
 					// Publishes only when the whole percent changes, which limits notification
 					// updates to about 100 per file. An unknown length (-1) publishes none.

@@ -479,27 +479,27 @@ public class MainActivity extends ListActivity
 		return true ;
 	}
 	
-	private void displayDialog(String url)
+	private void displayDialog(String title)
 	{
 		LayoutInflater layoutInflater 	= (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout 			= layoutInflater.inflate(R.layout.popup, null);
 		
 		WebView web 			= (WebView) layout.findViewById(R.id.webView);
 		web.setHorizontalScrollBarEnabled(false);
-		if(url.equalsIgnoreCase("help"))
+		if(title.equalsIgnoreCase("help"))
 			web.loadUrl("file:///android_asset/help.htm");
-		else if (url.equalsIgnoreCase("Contact Us"))
+		else if (title.equalsIgnoreCase("Contact Us"))
 			web.loadUrl("file:///android_asset/contactus.htm");
 		else
 			web.loadUrl("file:///android_asset/zakir.html");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
 		
-		AlertDialog mAuthAlertDialog = builder.create();
+		AlertDialog alertDialog = builder.create();
 	
-		mAuthAlertDialog.setTitle(url);
+		alertDialog.setTitle(title);
 		
-		mAuthAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 		{
 			@Override
 			public void onCancel(DialogInterface dialog)
@@ -507,12 +507,12 @@ public class MainActivity extends ListActivity
 				dialog.dismiss();
 			}
 		});
-		mAuthAlertDialog.setButton("Dismiss", new DialogInterface.OnClickListener() {
+		alertDialog.setButton("Dismiss", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 			});
-		mAuthAlertDialog.show();
+		alertDialog.show();
 	}
 	
 	/***	FIRST TIME CHECKERS		***/
@@ -522,11 +522,11 @@ public class MainActivity extends ListActivity
 		return settings.getString("firstTime" + VERSION, "");
 	}
 	
-	public void setFirstTime(Context context, String username)
+	public void setFirstTime(Context context, String value)
 	{
 		SharedPreferences 			settings 	= PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor	editor		= settings.edit();
-										editor.putString("firstTime" + VERSION, username);
+										editor.putString("firstTime" + VERSION, value);
 		editor.commit();
 	}
 }

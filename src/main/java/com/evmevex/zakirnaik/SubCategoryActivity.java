@@ -168,21 +168,21 @@ public class SubCategoryActivity extends ListActivity {
 
 				String extStorage = Environment.getExternalStorageDirectory()
 						.getAbsolutePath();
-				String desinationFile = extStorage + mSDCardFolder + folder
+				String destinationFolder = extStorage + mSDCardFolder + folder
 						+ "/";
 
-				File mp3Path = new File(desinationFile);
+				File mp3Path = new File(destinationFolder);
 				if (!mp3Path.exists()) {
 					// mkdir creates only the last directory, so this succeeds only if the parent
 					// folder under external storage already exists.
 					mp3Path.mkdir();
 				}				
 				
-				File localFile = new File(desinationFile, name);
+				File localFile = new File(destinationFolder, name);
 				if (localFile.exists()) {
 					// The local copy is checked before connectivity, so a saved talk plays offline
 					// even when the reachability check failed.
-					playSpeech("file:///" + desinationFile + name);
+					playSpeech("file:///" + destinationFolder + name);
 				} else {
 					if (result) {
 						playSpeech(mLink);
@@ -204,7 +204,7 @@ public class SubCategoryActivity extends ListActivity {
 
 					String extStorage = Environment
 							.getExternalStorageDirectory().getAbsolutePath();
-					String desinationFile = extStorage + mSDCardFolder + folder
+					String destinationFolder = extStorage + mSDCardFolder + folder
 							+ "/";
 					String name = filename;
 					// filename comes from replaceAll on mTitle, so it is never null here and this
@@ -225,7 +225,7 @@ public class SubCategoryActivity extends ListActivity {
 					// ends in ".mp3".
 					name += ".mp3";
 					
-					File localFile = new File(desinationFile, name);
+					File localFile = new File(destinationFolder, name);
 					if (localFile.exists()) {
 						// An existing file is not overwritten silently; the user is asked first.
 						displayDownloadAgain(name, url);						
@@ -288,10 +288,10 @@ public class SubCategoryActivity extends ListActivity {
 
 						String extStorage = Environment
 								.getExternalStorageDirectory().getAbsolutePath();
-						String desinationFile = extStorage + mSDCardFolder + folder
+						String destinationFolder = extStorage + mSDCardFolder + folder
 								+ "/";
 
-						File f = new File(desinationFile, name);
+						File f = new File(destinationFolder, name);
 						// The old copy is deleted before the download starts, so the service never
 						// finds a stale file with the same name. If the user cancels, the file is
 						// kept.
