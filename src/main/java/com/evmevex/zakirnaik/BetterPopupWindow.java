@@ -1,5 +1,6 @@
 package com.evmevex.zakirnaik;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -31,7 +32,7 @@ public abstract class BetterPopupWindow {
 		window.setHeight(LayoutParams.WRAP_CONTENT);
 		window.setFocusable(true);
 		// With a background set, a touch outside the popup dismisses it.
-		window.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+		window.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		window.setOutsideTouchable(true);
 		window.showAsDropDown(anchor);
 	}

@@ -176,11 +176,11 @@ public class Downloader extends Service {
 					received += len;
 
 					// Percent of bytes received so far, e.g. 512 of 2048 bytes gives 25.
-					Integer progress = (int) ((double) received / (double) mFileLength * 100);
+					int progress = (int) ((double) received / mFileLength * 100);
 
 					// Publishes only when the whole percent changes, which limits notification
 					// updates to about 100 per file. An unknown length (-1) publishes none.
-					if (mFileLength > 0 && prev != progress.intValue()) {
+					if (mFileLength > 0 && prev != progress) {
 						publishProgress(progress);
 						prev = progress;
 					}

@@ -251,12 +251,11 @@ public class MainActivity extends ListActivity
         boolean connected = false;
         try                                           
         {
-            URL url;
-            url = new URL("http://www.maker.example");
+            URL url = new URL("http://www.maker.example");
             HttpURLConnection urlc=(HttpURLConnection)url.openConnection();
             urlc.setConnectTimeout(5000);
             urlc.connect();
-            if(urlc.getResponseCode()==200)            
+            if(urlc.getResponseCode()==HttpURLConnection.HTTP_OK)            
                 connected=true;
             urlc.disconnect();
         }catch (MalformedURLException e){} 
@@ -358,9 +357,9 @@ public class MainActivity extends ListActivity
     		
     		Programs programs = mPrograms.get(position);
     		
-    		TextView title = (TextView) thisView.findViewById(R.id.titleTV);
-    		TextView desc = (TextView) thisView.findViewById(R.id.descTV);
-    		ImageView icon = (ImageView) thisView.findViewById(R.id.type);
+    		TextView title = thisView.findViewById(R.id.titleTV);
+    		TextView desc = thisView.findViewById(R.id.descTV);
+    		ImageView icon = thisView.findViewById(R.id.type);
     		
     		title.setBackgroundDrawable(new GradientDrawable( GradientDrawable.Orientation.TOP_BOTTOM, new int[] { 0xFF558AD8, 0x00FFFFFF, 0xFF558AD8 }));
     		title.setTextColor(0xFF558AD8);
@@ -381,8 +380,7 @@ public class MainActivity extends ListActivity
 	    @Override
 	    protected Boolean doInBackground(String... params)
 	    {
-	    	boolean status = isNetworkAvailable();
-	        return status;
+	    	return isNetworkAvailable();
 	    }
 	    @Override
 	    protected void onPostExecute(Boolean result) 
@@ -484,7 +482,7 @@ public class MainActivity extends ListActivity
 		LayoutInflater layoutInflater 	= (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout 			= layoutInflater.inflate(R.layout.popup, null);
 		
-		WebView web 			= (WebView) layout.findViewById(R.id.webView);
+		WebView web 			= layout.findViewById(R.id.webView);
 		web.setHorizontalScrollBarEnabled(false);
 		if(title.equalsIgnoreCase("help"))
 			web.loadUrl("file:///android_asset/help.htm");

@@ -143,8 +143,7 @@ public class SubCategoryActivity extends ListActivity {
 			mLink = params[2];
 			// This opens a real HTTP connection, which is why the check runs in doInBackground
 			// rather than on the UI thread; the result is only acted on in onPostExecute.
-			boolean status = isNetworkAvailable();
-			return status;
+			return isNetworkAvailable();
 		}
 
 		@Override
@@ -262,7 +261,7 @@ public class SubCategoryActivity extends ListActivity {
 			urlc.connect();
 			// Only an exact 200 counts as connected. A redirect or any other status reports no
 			// connection, even when the network is up.
-			connected = (urlc.getResponseCode() == 200);
+			connected = (urlc.getResponseCode() == HttpURLConnection.HTTP_OK);
 			urlc.disconnect();
 		} catch (MalformedURLException e1) {
 			connected = false;
@@ -280,8 +279,6 @@ public class SubCategoryActivity extends ListActivity {
 					public void onClick(DialogInterface dialog, int id) {
 						// delete file and download again
 
-						String name = filename;
-						
 						String folder = mMainTitle;
 						folder = folder.replaceAll(" ", "_");
 						folder = folder.replaceAll("'", "");
@@ -291,7 +288,7 @@ public class SubCategoryActivity extends ListActivity {
 						String destinationFolder = extStorage + mSDCardFolder + folder
 								+ "/";
 
-						File f = new File(destinationFolder, name);
+						File f = new File(destinationFolder, filename);
 						// The old copy is deleted before the download starts, so the service never
 						// finds a stale file with the same name. If the user cancels, the file is
 						// kept.
@@ -348,9 +345,9 @@ public class SubCategoryActivity extends ListActivity {
 
 			Program program = mProgramParts.get(position);
 
-			TextView title = (TextView) listItemView.findViewById(R.id.titleTV);
-			TextView desc = (TextView) listItemView.findViewById(R.id.descTV);
-			ImageView icon = (ImageView) listItemView.findViewById(R.id.type);
+			TextView title = listItemView.findViewById(R.id.titleTV);
+			TextView desc = listItemView.findViewById(R.id.descTV);
+			ImageView icon = listItemView.findViewById(R.id.type);
 			title.setBackgroundDrawable(new GradientDrawable(
 					Orientation.TOP_BOTTOM, new int[] {
 							Color.parseColor("#558AD8"), Color.parseColor("#00FFFFFF"),
